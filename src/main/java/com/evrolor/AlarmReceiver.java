@@ -69,9 +69,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		Intent intent = new Intent(ctx, AlarmReceiver.class);
 		intent.putExtra("msg", message);
 		intent.putExtra("id", id);
-		// Reusing an id with flags 0 returns the existing PendingIntent, keeping its old extras,
-		// so a new message for the same id is not delivered.
-		alarmIntent = PendingIntent.getBroadcast(ctx, id, intent, 0);
+		alarmIntent = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Example: delaySecond 60 fires 60000 ms after now on the boot-relative clock.
 		long alarmTime = SystemClock.elapsedRealtime() + delaySecond * 1000;
 		alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, alarmIntent);
@@ -82,7 +80,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		Intent intent = new Intent(ctx, AlarmReceiver.class);
 		intent.putExtra("msg", message);
 		intent.putExtra("id", id);
-		alarmIntent = PendingIntent.getBroadcast(ctx, id, intent, 0);
+		alarmIntent = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 	    // The int cast truncates delays above Integer.MAX_VALUE seconds.
@@ -102,7 +100,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		Intent intent = new Intent(ctx, AlarmReceiver.class);
 		intent.putExtra("msg", message);
 		intent.putExtra("id", id);
-		alarmIntent = PendingIntent.getBroadcast(ctx, id, intent, 0);
+		alarmIntent = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar calendar = Calendar.getInstance();
 		long time = System.currentTimeMillis();
 		// Hour, minute and second come from the current time, so the first trigger is now and then
@@ -125,11 +123,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		Intent intent = new Intent(ctx, AlarmReceiver.class);
 		intent.putExtra("msg", message);
 		intent.putExtra("id", id);
-		alarmIntent = PendingIntent.getBroadcast(ctx, id, intent, 0);
-		// The trigger is an absolute elapsed-realtime value, not now plus delay; values already
-		// past fire at once.
+		alarmIntent = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 
-				delaySecond * 1000, intervalSecond * 1000, alarmIntent);
+				SystemClock.elapsedRealtime() + delaySecond * 1000, intervalSecond * 1000, alarmIntent);
 		EnableBootReceiver(ctx);
 	}
 	public void SetScheduleToPref(Context ctx, int id, long time, String msg) {
