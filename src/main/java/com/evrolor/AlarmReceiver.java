@@ -14,7 +14,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,7 +131,6 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		try{
 			SharedPreferences sharedPreferences = ctx.getSharedPreferences(PUSH_PREFERENCES, 0); // 0 - for private mode
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			Date date = new Date(time);
 			
 			JSONObject json = new JSONObject();
 	        json.put("id", id);
