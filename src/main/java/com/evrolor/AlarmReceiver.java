@@ -49,8 +49,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 			// 0.
 			icon = ctx.getResources().getIdentifier(ctx.getPackageName() + ":drawable/app_icon",
 					null, null);
-			PackageInfo pkg;
-			pkg = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+			PackageInfo pkg = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 			String app_name = pkg.applicationInfo.loadLabel(ctx.getPackageManager()).toString();
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(icon).setContentTitle(app_name).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg);
 			mBuilder.setContentIntent(contentIntent);
