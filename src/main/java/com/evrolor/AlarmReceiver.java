@@ -63,7 +63,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 	}
 
 	public void SetNotification(Context ctx, int id, long delaySecond, String message) {
-		alarmMgr = (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
+		alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ctx, AlarmReceiver.class);
 		intent.putExtra("msg", message);
 		intent.putExtra("id", id);
@@ -74,7 +74,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		EnableBootReceiver(ctx);
 	}
 	public void SetDailyRepeatingNotification(Context ctx, int id, long delaySecond,String message) {
-		alarmMgr = (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
+		alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ctx, AlarmReceiver.class);
 		intent.putExtra("msg", message);
 		intent.putExtra("id", id);
@@ -94,7 +94,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		EnableBootReceiver(ctx);
 	}
 	public void SetDailyRepeatingNotification(Context ctx, int id,String message) {
-		alarmMgr = (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
+		alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ctx, AlarmReceiver.class);
 		intent.putExtra("msg", message);
 		intent.putExtra("id", id);
@@ -117,7 +117,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		EnableBootReceiver(ctx);
 	}
 	public void SetRepeatingNotification(Context ctx, int id, long delaySecond, long intervalSecond, String message) {
-		alarmMgr = (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
+		alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ctx, AlarmReceiver.class);
 		intent.putExtra("msg", message);
 		intent.putExtra("id", id);
