@@ -128,7 +128,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 	}
 	public void SetScheduleToPref(Context ctx, int id, long time, String msg) {
 		try{
-			SharedPreferences sharedPreferences = ctx.getSharedPreferences(PUSH_PREFERENCES, 0); // 0 - for private mode
+			SharedPreferences sharedPreferences = ctx.getSharedPreferences(PUSH_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			
 			JSONObject json = new JSONObject();
@@ -144,7 +144,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         }
 	}
 	public void DeleteScheduleToPref(Context ctx, int id) {
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences(PUSH_PREFERENCES, 0); 
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences(PUSH_PREFERENCES, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.remove("_" + id);
 		editor.commit();

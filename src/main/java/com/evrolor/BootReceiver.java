@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		AlarmReceiver alarm = new AlarmReceiver();
-		for (Object entry : context.getSharedPreferences(AlarmReceiver.PUSH_PREFERENCES, 0).getAll().values()) {
+		for (Object entry : context.getSharedPreferences(AlarmReceiver.PUSH_PREFERENCES, Context.MODE_PRIVATE).getAll().values()) {
 			try {
 				JSONObject json = new JSONObject((String) entry);
 				long delay = json.getLong("time") - System.currentTimeMillis();

@@ -44,7 +44,7 @@ public class AlarmReceiverTest {
 	}
 
 	private JSONObject stored(int id) throws JSONException {
-		return new JSONObject(ctx.getSharedPreferences(AlarmReceiver.PUSH_PREFERENCES, 0).getString("_" + id, null));
+		return new JSONObject(ctx.getSharedPreferences(AlarmReceiver.PUSH_PREFERENCES, Context.MODE_PRIVATE).getString("_" + id, null));
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class AlarmReceiverTest {
 		receiver.SetScheduleToPref(ctx, 5, 1234, "Bonus");
 		assertEquals("{\"id\":5,\"message\":\"Bonus\",\"time\":1234}", stored(5).toString());
 		receiver.DeleteScheduleToPref(ctx, 5);
-		assertFalse(ctx.getSharedPreferences(AlarmReceiver.PUSH_PREFERENCES, 0).contains("_5"));
+		assertFalse(ctx.getSharedPreferences(AlarmReceiver.PUSH_PREFERENCES, Context.MODE_PRIVATE).contains("_5"));
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class Example {
 			System.out.printf("scheduled id %d: at +%ds, every %ds%n", shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0),
 					due.applyAsLong(alarm) / 1000, alarm.interval / 1000);
 		}
-		System.out.println("push_pref " + activity.getSharedPreferences(AlarmReceiver.PUSH_PREFERENCES, 0).getAll());
+		System.out.println("push_pref " + activity.getSharedPreferences(AlarmReceiver.PUSH_PREFERENCES, Context.MODE_PRIVATE).getAll());
 	}
 
 	private void printPosted(Activity activity, long second) {
